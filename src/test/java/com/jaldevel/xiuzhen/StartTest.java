@@ -11,7 +11,7 @@ public class StartTest extends AppTestCase {
 	@Test
 	public void startsFullScreenLoadingRootUrlWithClientUserAgent() throws Exception {
 		MainActivity activity = start("{}");
-		assertEquals("http://game.studio.example/", activity.webView.getUrl());
+		assertEquals("http://game.studio.example/play/", activity.webView.getUrl());
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
 		String ua = activity.webView.getSettings().getUserAgentString();
