@@ -11,11 +11,11 @@ public class Type {
 	}
 
 	public static boolean isIntegral(Object v) {
-		return v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte;
+		return v instanceof Integer || v instanceof Long;
 	}
 
 	public static boolean isFloating(Object v) {
-		return v instanceof Double || v instanceof Float;
+		return v instanceof Double;
 	}
 
 	public static boolean isBoolean(Object v) {
