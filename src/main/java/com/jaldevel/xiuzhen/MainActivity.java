@@ -262,7 +262,8 @@ public class MainActivity extends Activity implements Constants {
     		
     		builder.setNeutralButton(R.string.quit_query_refresh, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
-					if (webView.getUrl().startsWith("file:///android_asset/error.html")) { // 出错页面时重新加载出错前的网址
+					String url = webView.getUrl();
+					if (url != null && url.startsWith("file:///android_asset/error.html")) { // 出错页面时重新加载出错前的网址
 						webView.loadUrl(beforeErrorUrl);
 					}
 					else {
@@ -444,6 +445,11 @@ public class MainActivity extends Activity implements Constants {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			Uri uri = Uri.parse(url);
+			if (url.startsWith("http") && !String.valueOf(uri.getHost()).endsWith(".studio.example")) { // 外部网站用浏览器打开，不给它页面接口
+				startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				return true;
+			}
 			return super.shouldOverrideUrlLoading(view, url);
 		}
 
@@ -590,8 +596,7 @@ public class MainActivity extends Activity implements Constants {
 		if (ignoreVer != 0) 
 			AppProperties.removeProperty(MainActivity.this, "ignore_ver");
 
-        Looper.prepare();
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -621,6 +626,5 @@ public class MainActivity extends Activity implements Constants {
                 builder.show();
             }
         });
-        Looper.loop();
     }
 }

@@ -53,11 +53,12 @@ public class PageTest extends AppTestCase {
 	@Test
 	public void backKeyOffersSiteHomeRefreshAndQuit() {
 		MainActivity activity = start("{}");
-		pressBack(activity, AlertDialog.BUTTON_NEGATIVE, R.string.quit_query_no);
-		assertEquals("http://game.studio.example/", activity.webView.getUrl());
-
+		// no page has loaded yet
+		inner(activity).loadUrl((String) null);
 		pressBack(activity, AlertDialog.BUTTON_NEUTRAL, R.string.quit_query_refresh);
 		assertEquals(1, shadowOf(inner(activity)).getReloadInvocations());
+		pressBack(activity, AlertDialog.BUTTON_NEGATIVE, R.string.quit_query_no);
+		assertEquals("http://game.studio.example/", activity.webView.getUrl());
 
 		// a home URL is known and this is no game-server page
 		activity.homeUrl = HOME;
@@ -165,6 +166,11 @@ public class PageTest extends AppTestCase {
 		assertSame(wx, view.getJavascriptInterface("tzbWXBridge"));
 		assertEquals(activity.getString(R.string.config_appid), wx.appId);
 		assertEquals(activity.getString(R.string.config_appkey), wx.appKey);
+
+		// links to other sites open in the browser, away from the bridges
+		assertFalse(client(activity).shouldOverrideUrlLoading(inner(activity), request(GAME)));
+		assertTrue(client(activity).shouldOverrideUrlLoading(inner(activity), request("https://other.example/")));
+		assertEquals(Uri.parse("https://other.example/"), shadowOf(activity).getNextStartedActivity().getData());
 
 		boolean[] confirmed = { false };
 		JsResult result = new JsResult(r -> confirmed[0] = true);

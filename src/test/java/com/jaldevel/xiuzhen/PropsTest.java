@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,6 +75,9 @@ public class PropsTest extends AppTestCase {
 		pages.put("/app.apk", apk);
 		MainActivity activity = start(String.format(UPDATE, url("/app.apk")));
 		awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// the fetch thread ends once it has asked
+		await(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(MainActivity.class.getName())));
 
 		await(() -> shadowOf(activity).getLastRequestedPermission() != null);
 		String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
@@ -95,8 +99,10 @@ public class PropsTest extends AppTestCase {
 		MainActivity activity = start(json);
 		awaitDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		await(() -> prefs().getInt("ignore_ver", 0) == 2);
-		// asking again would prepare a second Looper on this main thread and throw
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
 		activity.doUpdateProps(json.getBytes("utf-8"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
