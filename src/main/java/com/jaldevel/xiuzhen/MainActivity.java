@@ -130,9 +130,9 @@ public class MainActivity extends Activity implements Constants {
         checkUpdateProps();
     }
     
-	@TargetApi(9) 
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD) 
     private void setStrictModeThreadPolicy() {
-    	if (Build.VERSION.SDK_INT > 9 && Build.VERSION.SDK_INT < 23) {
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 	        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	        StrictMode.setThreadPolicy(policy);
     	}
@@ -569,7 +569,7 @@ public class MainActivity extends Activity implements Constants {
 	}
 	
 	protected void doUpdateApp() {
-		if (android.os.Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			Intent intent = new Intent();
 			// 隐式意图：指定动作和数据
 			intent.setAction("android.intent.action.VIEW");
@@ -577,7 +577,7 @@ public class MainActivity extends Activity implements Constants {
 			intent.setData(uri);
 			startActivity(intent);
 		}
-		else if (android.os.Build.VERSION.SDK_INT < 23 || checkWriteStoragePermission()) {
+		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkWriteStoragePermission()) {
             // 直接下载安装
             UpdateManager um = new UpdateManager(this, newCheckVerName, newCheckPkgUrl);
             um.startUpdateApp();
