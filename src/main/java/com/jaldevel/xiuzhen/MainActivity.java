@@ -387,10 +387,10 @@ public class MainActivity extends Activity implements Constants {
      */
 	private void showProgressDialog(long msec)
 	{
-	    webView.postDelayed(progressDialogshower, msec);
+	    webView.postDelayed(progressDialogShower, msec);
 	}
 
-	private Runnable progressDialogshower = new Runnable() {
+	private Runnable progressDialogShower = new Runnable() {
 	    public void run() {
 	    	progressDialog.show();
 	    }
@@ -401,18 +401,18 @@ public class MainActivity extends Activity implements Constants {
      */
 	private void hideProgressDialog()
 	{
-	    webView.removeCallbacks(progressDialogshower);
+	    webView.removeCallbacks(progressDialogShower);
 		progressDialog.dismiss();
 	}
 
 	public boolean isLocalUrl(String url) {
-		boolean z = false;
+		boolean local = false;
 		try {
 			URL u = new URL(url);
-			z = isLocalHost(u.getHost());
+			local = isLocalHost(u.getHost());
 		} catch (Exception e) {
 		}
-		return z;
+		return local;
 	}
 	
 	public boolean isLocalHost(String host) {
