@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements Constants {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // 初始化 WebView
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         
         //初始化 ProgressDialog
         progressDialog = new ProgressDialog(webView.getContext());
@@ -474,9 +474,8 @@ public class MainActivity extends Activity implements Constants {
 	    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 	    	hideProgressDialog();
 	    	Log.w("SwordWebViewClient", "onReceivedError [code:"+errorCode+",desc:"+description+",url:"+failingUrl+"]");
-	        String url = failingUrl;
-	        Uri uri = Uri.parse(url); 
-	        if (url.equals(view.getUrl()) && isLocalHost(uri.getHost()))
+	        Uri uri = Uri.parse(failingUrl); 
+	        if (failingUrl.equals(view.getUrl()) && isLocalHost(uri.getHost()))
 	        	forwardError(errorCode, description, failingUrl);
 	        else
 	        	super.onReceivedError(view, errorCode, description, failingUrl);
