@@ -152,8 +152,7 @@ public class MainActivity extends Activity implements Constants {
 			}
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-		        Toast toast = Toast.makeText(view.getContext(), message, Toast.LENGTH_LONG);
-		        toast.show();
+		        Toast.makeText(view.getContext(), message, Toast.LENGTH_LONG).show();
 		        result.confirm();
 		        return true;
 			}

@@ -54,7 +54,7 @@ public class PageTest extends AppTestCase {
 	public void backKeyOffersSiteHomeRefreshAndQuit() {
 		MainActivity activity = start("{}");
 		// no page has loaded yet
-		inner(activity).loadUrl((String) null);
+		inner(activity).loadUrl(null);
 		pressBack(activity, AlertDialog.BUTTON_NEUTRAL, R.string.quit_query_refresh);
 		assertEquals(1, shadowOf(inner(activity)).getReloadInvocations());
 		pressBack(activity, AlertDialog.BUTTON_NEGATIVE, R.string.quit_query_no);
